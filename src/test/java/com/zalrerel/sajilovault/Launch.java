@@ -84,7 +84,7 @@ public class Launch {
         System.out.println("loaded: " + activity.getBridge().getWebView().getUrl());
 
         ShadowBiometricManager biometricManager = Shadow.extract(activity.getSystemService(BiometricManager.class));
-        String prompt = "";
+        String reply = "";
         for (int i = 0; i < args.size(); i++) {
             String arg = args.get(i);
             if (arg.startsWith("status=")) {
@@ -92,18 +92,18 @@ public class Launch {
                 biometricManager.setCanAuthenticate(status == 0);
                 biometricManager.setAuthenticatorType(status);
             } else if (arg.startsWith("prompt=")) {
-                prompt = arg.substring(7);
+                reply = arg.substring(7);
             } else if (!arg.isEmpty()) {
                 String options = i + 1 < args.size() && args.get(i + 1).startsWith("{") ? args.get(++i) : "{}";
                 String callbackId = call(arg, options);
                 if (answer(callbackId) == null && ShadowBiometricPrompt.getCurrentPrompt() != null) {
                     System.out.println("prompt: " + prompt());
-                    if (prompt.equals("success")) {
+                    if (reply.equals("success")) {
                         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-                    } else if (prompt.equals("fail")) {
+                    } else if (reply.equals("fail")) {
                         ShadowBiometricPrompt.failCurrentSessionOnce();
-                    } else if (!prompt.isEmpty()) {
-                        String[] error = prompt.split(":", 2);
+                    } else if (!reply.isEmpty()) {
+                        String[] error = reply.split(":", 2);
                         ShadowBiometricPrompt.authenticateCurrentSessionWithError(Integer.parseInt(error[0]), error[1]);
                     }
                 }
