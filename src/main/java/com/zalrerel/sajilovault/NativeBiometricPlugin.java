@@ -80,6 +80,7 @@ public class NativeBiometricPlugin extends Plugin {
             call.reject("Authentication already in progress", "AUTH_IN_PROGRESS");
             return;
         }
+        authInProgress = true;
 
         // These defaults apply when the JS caller omits the option.
         String title = call.getString("title", "Sajilo Vault");
@@ -90,7 +91,7 @@ public class NativeBiometricPlugin extends Plugin {
         // BiometricPrompt must be created and shown on the main thread.
         activity.runOnUiThread(() -> {
             try {
-                // The main executor delivers callbacks on the same thread that sets the flag.
+                // The main executor delivers callbacks on the main thread.
                 Executor executor = ContextCompat.getMainExecutor(activity);
 
                 BiometricPrompt.AuthenticationCallback callback = new BiometricPrompt.AuthenticationCallback() {
@@ -138,7 +139,6 @@ public class NativeBiometricPlugin extends Plugin {
                     .setAllowedAuthenticators(ALLOWED_AUTHENTICATORS)
                     .build();
 
-                authInProgress = true;
                 prompt.authenticate(promptInfo);
 
             } catch (Exception e) {
